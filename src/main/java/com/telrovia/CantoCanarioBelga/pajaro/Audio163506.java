@@ -79,8 +79,8 @@ public class Audio163506 extends AndromoActivity implements
   private static final int AUDIO_CONTEXT_MENU_TYPE_REWIND = 18;
   private static final int AUDIO_CONTEXT_MENU_TYPE_DELETE_FILE = 19;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static boolean initialFlag = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -684,6 +684,10 @@ public class Audio163506 extends AndromoActivity implements
         loadIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.MERGE_AND_DELETE", true);
         cacheService2.startService(loadIntent);
       }
+      // reconcile the cache entries with the files and the player now that the cache is here
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio163506.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -828,6 +832,24 @@ public class Audio163506 extends AndromoActivity implements
       }
       if (shareEnabled) {
         menu.add(AUDIO_CONTEXT_MENU_TYPE_SHARE, index, 0, R.string.audio_context_menu_share);
+      }
+      // The playback and download entries, where onContextItemSelected can act on them.
+      menu.add(AUDIO_CONTEXT_MENU_TYPE_PLAY, index, 0, R.string.audio_context_menu_play);
+      if (isCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+        menu.add(AUDIO_CONTEXT_MENU_TYPE_PAUSE, index, 0, R.string.audio_context_menu_pause);
+        menu.add(AUDIO_CONTEXT_MENU_TYPE_STOP, index, 0, R.string.audio_context_menu_stop);
+        menu.add(AUDIO_CONTEXT_MENU_TYPE_REWIND, index, 0, R.string.audio_context_menu_rewind);
+      }
+      if (item != null && item.isRemote() && !item.type.isLive()) {
+        if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+          menu.add(AUDIO_CONTEXT_MENU_TYPE_PLAY_LOCAL, index, 0, R.string.audio_context_menu_play_local);
+          menu.add(AUDIO_CONTEXT_MENU_TYPE_DELETE_FILE, index, 0, R.string.audio_context_menu_delete_file);
+        } else if (audioCacheService != null && audioCacheService.isPendingDownload(item.url)) {
+          menu.add(AUDIO_CONTEXT_MENU_TYPE_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(AUDIO_CONTEXT_MENU_TYPE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+          menu.add(AUDIO_CONTEXT_MENU_TYPE_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+        }
       }
     }
   }
@@ -1192,6 +1214,9 @@ public class Audio163506 extends AndromoActivity implements
         bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
       }
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // Receivers are registered with LocalBroadcastManager, so they only hear broadcasts sent
     // inside this process. Each is unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -1256,6 +1281,10 @@ public class Audio163506 extends AndromoActivity implements
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     // Unbinding only when bound. Clearing serviceBindRequested lets the next onStart bind again.
     if (serviceBound) {
@@ -1498,7 +1527,7 @@ public class Audio163506 extends AndromoActivity implements
             playIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.PLAYER_TYPE", 0);
             if (p != null) {
-              playIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.PLAYLIST_ID", p.ownerClassName);
+              playIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.PLAYLIST_ID", p.playlistId);
             }
             playIntent.putExtra(
                 "com.telrovia.CantoCanarioBelga.pajaro.extra.PLAYLIST_MANAGER_PREFIX",

@@ -383,7 +383,7 @@ public class Audio163506_PlaylistManager extends IntentService
                                 EXTRA_FILENAME, filename);
                             localIntent.putExtra (
                                 EXTRA_PLAYLIST_ID,
-                                currentPlaylist.id);
+                                currentPlaylist.playlistId);
                             // broadcast the Intent
                             broadcaster.sendBroadcast (localIntent);
                         }
@@ -419,7 +419,7 @@ public class Audio163506_PlaylistManager extends IntentService
                 if (currentPlaylist != null) {
                     // Captured now because currentPlaylist is replaced by the expanded playlist
                     // further down, while error broadcasts still need this id.
-                    playlistId = currentPlaylist.id;
+                    playlistId = currentPlaylist.playlistId;
                     // All four resource ids must be supplied; a missing extra leaves 0, which
                     // names no resource, so getStringArray throws Resources.NotFoundException.
                     final int filesResID =
@@ -442,7 +442,7 @@ public class Audio163506_PlaylistManager extends IntentService
                     // reset.
                     if (cancelled) {
                         setStatus (LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError (null, currentPlaylist.id);
+                        broadcastError (null, currentPlaylist.playlistId);
                     }
                     else
                     if (currentPlaylist != null) {
@@ -450,7 +450,7 @@ public class Audio163506_PlaylistManager extends IntentService
                         if (resources != null) {
                             expander =
                                 new Playlist.PlaylistBuilder (
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    currentPlaylist.playlistId, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] fileNames =
                                     resources.getStringArray (filesResID);
@@ -468,7 +468,7 @@ public class Audio163506_PlaylistManager extends IntentService
                                 // The expanded playlist keeps the template's id, title,
                                 // description, creator, version and modification time; only the
                                 // tracks come from resources.
-                                expander.modified = currentPlaylist.modified;
+                                expander.modified = currentPlaylist.modifiedAt;
                                 newlyExpanded =
                                     expander.addTracks (
                                         fileNames, trackTitles,
@@ -487,7 +487,7 @@ public class Audio163506_PlaylistManager extends IntentService
                     else
                     if (newlyExpanded != null) {
                         setStatus (LoadStatus.EXPANDED);
-                        AudioService.updatePlaylist (currentPlaylist);
+                        AudioService.updatePlaylist (newlyExpanded);
                         // return to listener(s):
                         if (newlyExpanded != null) {
                             final Intent localIntent =
@@ -503,7 +503,7 @@ public class Audio163506_PlaylistManager extends IntentService
                             currentPlaylist = newlyExpanded;
                             localIntent.putExtra (
                                 EXTRA_PLAYLIST_ID,
-                                currentPlaylist.id);
+                                currentPlaylist.playlistId);
                             // broadcast the Intent
                             broadcaster.sendBroadcast (localIntent);
                         }

@@ -210,6 +210,15 @@ public class AudioCacheService extends Service
 		return map;
 	}
 
+	/**
+	 * True when the cache file was already loaded (its map is registered) or merged and deleted
+	 * (it is marked not found).
+	 */
+	static boolean wasLoaded(final AudioCacheService service, final String filename)
+	{
+		return getCache(filename) != null || isNotFound(service, filename);
+	}
+
 	final void saveCache(final String filename)
 	{
 		startSaver(filename, cache);

@@ -1,0 +1,64 @@
+package com.telrovia.CantoCanarioBelga.pajaro;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the title, artist, album and year tags of a bundled asset in the background, closes the
+ * asset's descriptor and hands the tags to a TrackInfoCallback on the main thread.
+ */
+final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
+
+    private final TrackInfoCallback callback;
+
+    AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Returns { title, artist, album, year } (each may be null when the tag is missing), or null
+     * when the asset cannot be read.
+     */
+    @Override
+    protected String[] doInBackground(AssetFileDescriptor... descriptors) {
+        AssetFileDescriptor afd = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // An asset's descriptor is the whole APK, so the asset's offset and length are needed.
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            return new String[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
+        } catch (RuntimeException e) {
+            // setDataSource reports an unreadable source with IllegalArgumentException or
+            // RuntimeException.
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] info) {
+        if (info != null) {
+            callback.onTrackInfo(info[0], info[1], info[2], info[3]);
+        } else {
+            callback.onError();
+        }
+    }
+}

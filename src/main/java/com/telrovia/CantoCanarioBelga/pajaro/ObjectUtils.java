@@ -1,0 +1,17 @@
+package com.telrovia.CantoCanarioBelga.pajaro;
+
+/**
+ * Null-safe object helpers.
+ */
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * True when both are null or a.equals(b).
+     */
+    static boolean equal(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
+    }
+}

@@ -1,0 +1,110 @@
+package com.telrovia.CantoCanarioBelga.pajaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host's part, which Android does and Robolectric does not: runs the services that the app
+ * starts and binds with their real classes, gives bound screens the services' own binders, tells
+ * the media player about every track and runs background tasks in turn on the main thread. Used by
+ * the start (StartApp) and by the tests.
+ */
+final class Host {
+
+    /** The length that ShadowMediaPlayer gives every track. */
+    static final int TRACK_MILLIS = 2500;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowApplication shadowApp = shadowOf(app);
+    final AudioService audioService;
+    final AudioCacheService cacheService;
+    ActivityController<Audio163506> screen;
+
+    Host() throws ReflectiveOperationException {
+        // Static state of an earlier run in this JVM.
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        clearStatic(Audio163506_PlaylistManager.class, "currentPlaylist");
+        java.util.Map<?, ?> playlists = (java.util.Map<?, ?>) staticField(AudioService.class, "playlists").get(null);
+        playlists.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** Launches the screen, as the launcher does, and runs what it starts. */
+    Audio163506 launch() {
+        screen = Robolectric.buildActivity(Audio163506.class).setup();
+        settle();
+        return screen.get();
+    }
+
+    /** Runs the main thread and the started services until nothing is left to do. */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            start(intent);
+        }
+        throw new AssertionError("the services went on starting each other");
+    }
+
+    /** Hands a started intent to its service, as Android does. */
+    void start(Intent intent) {
+        String className = intent.getComponent().getClassName();
+        String action = intent.getAction();
+        if (action == null || action.endsWith(".action.START")) {
+            // Robolectric lists the screen's binds among the started services; a bind starts nothing.
+            return;
+        }
+        if (className.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (className.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            try {
+                Class<? extends IntentService> serviceClass = Class.forName(className).asSubclass(IntentService.class);
+                Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Advances the clock, as when a track plays on, and runs what that starts. */
+    void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+        staticField(owner, name).set(null, null);
+    }
+}
