@@ -953,10 +953,6 @@ public class AudioCacheService extends Service
 		{
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build()
-		);
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			if (!overwrite && cache.isCached(fromUri))
@@ -1000,6 +996,12 @@ public class AudioCacheService extends Service
 			final ArrayList<String> acceptableRejections = new ArrayList<>();
 			acceptableRejections.add("text/html");
 			intent.putStringArrayListExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.UNACCEPTABLE_MIME_TYPES", acceptableRejections);
+			// Counted only for a download that starts, so that every count has a result that
+			// releases it.
+			startForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build()
+			);
 			startService(intent);
 			// Adding here and again on the DOWNLOADING broadcast is harmless because
 			// pendingDownloads is a set.

@@ -7,6 +7,11 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +95,21 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The row of the track at index, scrolled into view. */
+    View row(int index) {
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        list.scrollToPosition(index);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Long-presses the track's row: the context menu that the screen fills. */
+    ContextMenu menuOf(int index) {
+        ContextMenu menu = new ContextMenuBuilder(screen.get());
+        row(index).createContextMenu(menu);
+        return menu;
     }
 
     /** Advances the clock, as when a track plays on, and runs what that starts. */
