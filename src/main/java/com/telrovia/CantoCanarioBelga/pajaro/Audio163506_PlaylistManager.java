@@ -513,7 +513,8 @@ public class Audio163506_PlaylistManager extends IntentService
                             savePlaylist (newlyExpanded, filename);
                         }
                     }
-                    else {
+                    else
+                    if (!cancelled) {
                         setStatus (LoadStatus.ERROR_EXPANDING);
                         broadcastError (null, playlistId);
                     }
