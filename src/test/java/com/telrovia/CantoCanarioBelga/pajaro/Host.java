@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -43,6 +44,8 @@ final class Host {
         // Static state of an earlier run in this JVM.
         clearStatic(AudioCacheService.class, "cacheMaps");
         clearStatic(Audio163506_PlaylistManager.class, "currentPlaylist");
+        // The broadcast manager too: the receivers of earlier screens would hear this run.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         java.util.Map<?, ?> playlists = (java.util.Map<?, ?>) staticField(AudioService.class, "playlists").get(null);
         playlists.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,7 +51,6 @@ public class PlaylistManagerTest {
     @Before
     public void listen() throws Exception {
         host = new Host();
-        dropBroadcastManager();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {PLAYLIST_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR}) {
             filter.addAction(action);
@@ -65,14 +62,6 @@ public class PlaylistManagerTest {
                 sent.add(intent);
             }
         }, filter);
-    }
-
-    /** The broadcast manager is static: the receivers of other tests' screens would hear ours. */
-    @After
-    public void dropBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
