@@ -85,25 +85,12 @@ public class Playlist {
     }
 
     /**
-     * A copy of the playlist that the file loaded.
+     * The playlist that the file loaded.
      */
     public Playlist(PlaylistFile file, Context context) {
-        Playlist loaded = file.playlist;
-        playlistId = loaded.playlistId;
-        title = loaded.title;
-        description = loaded.description;
-        creator = loaded.creator;
-        version = loaded.version;
-        ownerClassName = loaded.ownerClassName;
-        folder = loaded.folder;
-        createdAt = loaded.createdAt;
-        modifiedAt = loaded.modifiedAt;
-        source = loaded.source;
-        shuffleMode = loaded.shuffleMode;
-        repeatMode = loaded.repeatMode;
-        items = new ArrayList<>(loaded.items);
-        shuffleOrder = (loaded.shuffleOrder != null) ? new ArrayList<>(loaded.shuffleOrder) : null;
-        currentIndex = loaded.currentIndex;
+        this(file.loaded);
+        shuffleOrder = file.shuffleOrder;
+        currentIndex = file.currentIndex;
     }
 
     /**
@@ -270,7 +257,10 @@ public class Playlist {
         return json;
     }
 
-    static Playlist fromJson(JSONObject json) throws JSONException {
+    /**
+     * Reads what toJson wrote into the file's fields.
+     */
+    static void fromJson(JSONObject json, PlaylistFile file) throws JSONException {
         PlaylistBuilder builder = new PlaylistBuilder(json.optString("playlistId", null),
                 json.optString("title", null));
         builder.description = json.optString("description", null);
@@ -292,16 +282,15 @@ public class Playlist {
         for (int i = 0; i < itemArray.length(); i++) {
             builder.items.add(AudioItem.fromJson(itemArray.getJSONObject(i)));
         }
-        Playlist playlist = builder.build();
         JSONArray order = json.optJSONArray("shuffleOrder");
         if (order != null) {
-            playlist.shuffleOrder = new ArrayList<>(order.length());
+            file.shuffleOrder = new ArrayList<>(order.length());
             for (int i = 0; i < order.length(); i++) {
-                playlist.shuffleOrder.add(order.getInt(i));
+                file.shuffleOrder.add(order.getInt(i));
             }
         }
-        playlist.currentIndex = json.optInt("currentIndex", -1);
-        return playlist;
+        file.currentIndex = json.optInt("currentIndex", -1);
+        file.loaded = builder;
     }
 
     /**
@@ -407,6 +396,10 @@ public class Playlist {
         /** When the file was saved, in wall-clock milliseconds. */
         public long timestamp;
         private Playlist playlist;
+        /** What load read, for Playlist(PlaylistFile, Context). */
+        private PlaylistBuilder loaded;
+        private List<Integer> shuffleOrder;
+        private int currentIndex = -1;
 
         public PlaylistFile() {
         }
@@ -437,7 +430,7 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
-                playlist = fromJson(json.getJSONObject("playlist"));
+                fromJson(json.getJSONObject("playlist"), this);
             } catch (JSONException e) {
                 throw new IOException("Not a playlist file: " + filename, e);
             }
