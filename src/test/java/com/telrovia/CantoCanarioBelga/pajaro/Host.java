@@ -82,14 +82,16 @@ final class Host {
     void start(Intent intent) {
         String className = intent.getComponent().getClassName();
         String action = intent.getAction();
-        if (action == null || action.endsWith(".action.START")) {
-            // Robolectric lists the screen's binds among the started services; a bind starts nothing.
-            return;
-        }
+        // Robolectric lists the screen's binds among the started services, and a bind starts
+        // nothing: START is AudioService's bind, no action AudioCacheService's.
         if (className.equals(AudioService.class.getName())) {
-            audioService.onStartCommand(intent, 0, 1);
+            if (!action.endsWith(".action.START")) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
         } else if (className.equals(AudioCacheService.class.getName())) {
-            cacheService.onStartCommand(intent, 0, 1);
+            if (action != null) {
+                cacheService.onStartCommand(intent, 0, 1);
+            }
         } else {
             try {
                 Class<? extends IntentService> serviceClass = Class.forName(className).asSubclass(IntentService.class);

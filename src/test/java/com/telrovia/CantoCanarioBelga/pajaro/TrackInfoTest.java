@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
@@ -197,7 +196,7 @@ public class TrackInfoTest {
         Intent settingsPage = shadowScreen.getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settingsPage.getAction());
         shadowScreen.receiveResult(settingsPage, Activity.RESULT_CANCELED, null);
-        settle();
+        host.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
@@ -207,14 +206,14 @@ public class TrackInfoTest {
         settingsPage = shadowScreen.getNextStartedActivityForResult().intent;
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowScreen.receiveResult(settingsPage, Activity.RESULT_OK, null);
-        settle();
+        host.settle();
         confirm(R.string.file_save_permission_request);
         ShadowActivity.PermissionsRequest request = shadowScreen.getLastRequestedPermission();
         assertEquals(NOTIFICATION, request.requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        settle();
+        host.settle();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION)
                 .toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
     }
@@ -238,7 +237,7 @@ public class TrackInfoTest {
         MenuItem ringtone = item(host.menuOf(0), RINGTONE);
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         screen.onContextItemSelected(ringtone);
-        settle();
+        host.settle();
         assertEquals("This device has no phone to ring", ShadowToast.getTextOfLatestToast());
         assertNull(item(host.menuOf(0), RINGTONE));
 
@@ -327,17 +326,6 @@ public class TrackInfoTest {
 
     private void choose(int row, int group) {
         screen.onContextItemSelected(item(host.menuOf(row), group));
-        settle();
-    }
-
-    /** Host.settle, but Host passes over SetRingtoneService's start: with no action, it looks like a bind. */
-    private void settle() {
-        Intent intent = host.shadowApp.getNextStartedService();
-        if (intent != null && intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
-        } else if (intent != null) {
-            host.start(intent);
-        }
         host.settle();
     }
 
