@@ -28,12 +28,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
         try {
             // An asset's descriptor is the whole APK, so the asset's offset and length are needed.
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new String[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-            };
+            return TrackInfoCallback.readTags(retriever);
         } catch (RuntimeException e) {
             // setDataSource reports an unreadable source with IllegalArgumentException or
             // RuntimeException.
@@ -54,11 +49,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] info) {
-        if (info != null) {
-            callback.onTrackInfo(info[0], info[1], info[2], info[3]);
-        } else {
-            callback.onError();
-        }
+    protected void onPostExecute(String[] tags) {
+        callback.onTags(tags);
     }
 }

@@ -26,12 +26,7 @@ final class LocalInfoTask extends TrackInfoTask<String, String[]> {
         try {
             // Takes file paths as well as URLs with a scheme.
             retriever.setDataSource(urls[0]);
-            return new String[] {
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-            };
+            return TrackInfoCallback.readTags(retriever);
         } catch (RuntimeException e) {
             // setDataSource reports an unreadable source with IllegalArgumentException or
             // RuntimeException.
@@ -47,11 +42,7 @@ final class LocalInfoTask extends TrackInfoTask<String, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] info) {
-        if (info != null) {
-            callback.onTrackInfo(info[0], info[1], info[2], info[3]);
-        } else {
-            callback.onError();
-        }
+    protected void onPostExecute(String[] tags) {
+        callback.onTags(tags);
     }
 }

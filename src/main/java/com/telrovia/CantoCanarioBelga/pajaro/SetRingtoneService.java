@@ -16,8 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Copies a track to the shared ringtone, notification or alarm folder, adds it to the media store
@@ -25,8 +23,6 @@ import java.net.URL;
  * ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
-
-    private static final int TIMEOUT_MILLIS = 15000;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -59,13 +55,16 @@ public class SetRingtoneService extends IntentService {
         File destination = new File(directory, new File(Uri.parse(item.url).getPath()).getName());
         try {
             directory.mkdirs();
-            // The source is opened first, so a track that cannot be reached leaves an earlier copy
-            // at the destination untouched.
-            try (InputStream in = openSource(item, folder); OutputStream out = new FileOutputStream(destination)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            InputStream source = openLocalCopy(item, folder);
+            if (source == null) {
+                Downloader.download(item.url, destination, null, null, null);
+            } else {
+                try (InputStream in = source; OutputStream out = new FileOutputStream(destination)) {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
                 }
             }
 
@@ -101,10 +100,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track from the first place that has it: the app's assets, the audio cache, the
-     * local file system, or else the remote URL.
+     * Opens the track from the first place on the device that has it: the app's assets, the
+     * audio cache or the local file system. Null for a remote track, which is downloaded.
      */
-    private InputStream openSource(AudioItem item, String folder) throws IOException {
+    private InputStream openLocalCopy(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             String filename = item.url;
             if (folder != null && folder.length() > 0) {
@@ -116,18 +115,7 @@ public class SetRingtoneService extends IntentService {
         if (cache != null && cache.isCached(item.url)) {
             return new FileInputStream(cache.getItemPath(item.url));
         }
-        if (!item.isRemote()) {
-            return new FileInputStream(item.url);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
-        int status = connection.getResponseCode();
-        if (status != HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            throw new IOException("HTTP " + status + " for " + item.url);
-        }
-        return connection.getInputStream();
+        return item.isRemote() ? null : new FileInputStream(item.url);
     }
 
     /**

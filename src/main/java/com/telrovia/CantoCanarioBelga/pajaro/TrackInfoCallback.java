@@ -1,5 +1,7 @@
 package com.telrovia.CantoCanarioBelga.pajaro;
 
+import android.media.MediaMetadataRetriever;
+
 /**
  * Takes the tags read by LocalInfoTask or AssetInfoTask on the main thread and shows them in the
  * screen's track info dialog, or reports that they could not be read.
@@ -12,6 +14,30 @@ final class TrackInfoCallback {
     TrackInfoCallback(Audio163506 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
+    }
+
+    /**
+     * The { title, artist, album, year } tags of the retriever's source; each is null when the
+     * track does not have it.
+     */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+        };
+    }
+
+    /**
+     * Shows the tags that readTags gave, or the error when the source could not be read (null).
+     */
+    void onTags(String[] tags) {
+        if (tags != null) {
+            onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+        } else {
+            onError();
+        }
     }
 
     /**
