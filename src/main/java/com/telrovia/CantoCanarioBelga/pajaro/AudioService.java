@@ -266,12 +266,13 @@ public class AudioService extends Service implements
         }
     }
 
+    /** Stops, then reports: the screen blanks its title on Stopped, so the message comes after. */
     private void fail(AudioItem item) {
         releasePlayer();
+        setState(PlaybackState.Stopped);
         Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_playing_track, item.title));
         broadcast(intent);
-        setState(PlaybackState.Stopped);
     }
 
     @Override
