@@ -140,11 +140,11 @@ public class AudioService extends Service implements
         } else if (getPrevAction().equals(action)) {
             if (playlist != null && playlist.size() > 0) {
                 playlist.previous();
-                play(playlist.getCurrentIndex());
+                moveTo(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                moveTo(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
@@ -181,6 +181,18 @@ public class AudioService extends Service implements
             setState(PlaybackState.Playing);
         } else {
             play(index);
+        }
+    }
+
+    /**
+     * Plays the track that PREV or NEXT moved to. With no track loaded only the list's cursor
+     * moves, as the screen's prev and next promise; the state is sent again so the rows redraw.
+     */
+    private void moveTo(int index) {
+        if (hasTrack()) {
+            play(index);
+        } else {
+            setState(state);
         }
     }
 
