@@ -153,6 +153,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; here it would pass for a download without a path.
+        if ("com.telrovia.CantoCanarioBelga.pajaro.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of the download before this one does not carry over.
+        cancelled = false;
         // Extract the parameters from the intent
         url = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.TIMESTAMP", 0);
@@ -212,7 +218,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(url, intent);
-                    stopSelf();
                 }
             }
         }
