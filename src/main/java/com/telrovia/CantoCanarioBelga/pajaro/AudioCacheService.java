@@ -722,9 +722,9 @@ public class AudioCacheService extends Service
 				if (fromUri != null && fromUri.length() > 0 && (saveInCurrentCache || cache.hasItem(fromUri)))
 				{
 					cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-					// Same rule as for DOWNLOADED: this is evaluated while the key is still in
-					// pendingDownloads, before it is removed.
-					boolean stopOnCache = saveInCurrentCache || isPendingDownload(fromUri);
+					// Only a pending key releases its count: FileDownloader reports a cancel both
+					// when asked and when the download stops.
+					boolean stopOnCache = isPendingDownload(fromUri);
 					if (stopOnCache)
 					{
 						if (pendingDownloads != null)
