@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -42,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,10 +85,6 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        // LocalBroadcastManager is a static that outlives a test, with the receivers of the tests before.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",
@@ -140,7 +134,7 @@ public class AudioCacheTest {
 
         // Already in the cache: not fetched again.
         host.start(cacheIntent("DOWNLOAD", "FROM_URI", url(0)));
-        settle();
+        host.settle();
         assertEquals("AudioCache.ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertEquals(1, hits.size());
     }
@@ -201,7 +195,7 @@ public class AudioCacheTest {
         for (int i = 0; i < 500 && shadowOf(downloader).getStopSelfId() != 4; i++) {
             Thread.sleep(10);
         }
-        settle();
+        host.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getCacheItem(url(3)).state);
         assertFalse(file(3).exists());
@@ -228,9 +222,9 @@ public class AudioCacheTest {
         launch();
         choose(0, DOWNLOAD, true);
         host.start(cacheIntent("SAVE_CACHE", "FILENAME", "copy.dat"));
-        settle();
+        host.settle();
         host.start(cacheIntent("LOAD_CACHE", "FILENAME", "copy.dat"));
-        settle();
+        host.settle();
 
         AudioCacheMap loaded = AudioCacheService.getCache("copy.dat");
         assertNotSame(host.cacheService.cache, loaded);
@@ -249,7 +243,7 @@ public class AudioCacheTest {
         writeCache(old, "http://old/b.mp3");
         host.screen.stop();
         host.screen.start();
-        settle();
+        host.settle();
         assertTrue(old.exists());
         assertFalse(host.cacheService.isCached("http://old/b.mp3"));
     }
@@ -259,7 +253,7 @@ public class AudioCacheTest {
         launch();
         choose(0, DOWNLOAD, false);
         host.cacheService.switchCache("other.dat", false);
-        settle();
+        host.settle();
 
         assertFalse(host.cacheService.isCached(url(0)));
         try (InputStream in = host.app.openFileInput("audio_cache.dat")) {
@@ -292,7 +286,7 @@ public class AudioCacheTest {
         host.app.startService(intent);
         host.app.startService(new Intent(intent).putExtra(P + "extra.FROM_URI", url(0))
                 .putExtra(P + "extra.OVERWRITE", false));
-        settle();
+        host.settle();
 
         assertEquals(List.of("FileDownloader.ERROR", "FileDownloader.DOWNLOADED"), events);
         assertEquals(List.of(), hits);
@@ -324,37 +318,18 @@ public class AudioCacheTest {
         builder.ownerClassName = Audio163506.class.getName();
         builder.addTracks(urls, NAMES, NAMES, types);
         new Playlist.PlaylistFile(builder.build()).save(host.app, "Audio163506_playlist.json");
-        // Not host.launch(): its settle drops the cache loader's start.
-        host.screen = Robolectric.buildActivity(Audio163506.class).setup();
-        settle();
+        host.launch();
         events.clear();
     }
 
-    /** Host.settle, but it also runs the job services whose intents have no action. */
-    private void settle() throws ClassNotFoundException {
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if ((intent = host.shadowApp.getNextStartedService()) == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null && !name.equals(AudioCacheService.class.getName())) {
-                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-                        .create().handleIntent().destroy();
-            } else {
-                host.start(intent);
-            }
-        }
-    }
-
     /** Picks the row's context-menu item of the group. */
-    private void choose(int row, int group, boolean settle) throws ClassNotFoundException {
+    private void choose(int row, int group, boolean settle) {
         ContextMenu menu = host.menuOf(row);
         for (int k = 0; k < menu.size(); k++) {
             if (menu.getItem(k).getGroupId() == group) {
                 host.screen.get().onContextItemSelected(menu.getItem(k));
                 if (settle) {
-                    settle();
+                    host.settle();
                 }
                 return;
             }
