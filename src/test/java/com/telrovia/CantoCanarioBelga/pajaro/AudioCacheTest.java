@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ContextMenu;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -117,7 +115,7 @@ public class AudioCacheTest {
     @Test
     public void downloadFromTheMenuCachesTheFileWithItsProgressAndFetchesItOnce() throws Exception {
         launch();
-        choose(0, DOWNLOAD, true);
+        host.choose(0, DOWNLOAD);
 
         assertEquals(List.of("FileDownloader.PROGRESS", "FileDownloader.DOWNLOADED", "AudioCache.DOWNLOADING",
                 "AudioCache.DOWNLOADED", "AudioCache.SAVED"), events);
@@ -147,7 +145,7 @@ public class AudioCacheTest {
             return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, 0);
         });
         launch();
-        choose(0, DOWNLOAD_AND_PLAY, true);
+        host.choose(0, DOWNLOAD_AND_PLAY);
 
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(url(0), host.audioService.getCurrentItem().url);
@@ -157,8 +155,8 @@ public class AudioCacheTest {
     @Test
     public void aWebPageAndAMissingFileEndInError() throws Exception {
         launch();
-        choose(1, DOWNLOAD, true);
-        choose(2, DOWNLOAD, true);
+        host.choose(1, DOWNLOAD);
+        host.choose(2, DOWNLOAD);
 
         for (int row = 1; row <= 2; row++) {
             assertEquals(CacheItem.CacheState.ERROR, host.cacheService.getCacheItem(url(row)).state);
@@ -171,9 +169,9 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsTheRunningDownloadAndLetsTheNextOneFinish() throws Exception {
         launch();
-        choose(3, DOWNLOAD, false);
+        host.pick(3, DOWNLOAD);
         Intent slow = host.shadowApp.getNextStartedService();
-        choose(0, DOWNLOAD, false);
+        host.pick(0, DOWNLOAD);
         IntentServiceController<FileDownloader> controller =
                 Robolectric.buildIntentService(FileDownloader.class, slow).create();
         FileDownloader downloader = controller.get();
@@ -186,7 +184,7 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.FROM_URI", url(3)).putExtra(P + "extra.TIMESTAMP", 1L), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("FileDownloader.CANCELLED"));
-        choose(3, CANCEL, false);
+        host.pick(3, CANCEL);
         downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 4);
         if (shadowOf(downloader).isStoppedBySelf()) {
             controller.destroy(); // Android ends a service that stops itself.
@@ -208,9 +206,9 @@ public class AudioCacheTest {
     @Test
     public void deleteFromTheMenuRemovesTheFile() throws Exception {
         launch();
-        choose(0, DOWNLOAD, true);
+        host.choose(0, DOWNLOAD);
         File file = file(0);
-        choose(0, DELETE, true);
+        host.choose(0, DELETE);
 
         assertFalse(file.exists());
         assertFalse(host.cacheService.isCached(url(0)));
@@ -220,7 +218,7 @@ public class AudioCacheTest {
     @Test
     public void saveCacheThenLoadCacheBringsTheEntriesBack() throws Exception {
         launch();
-        choose(0, DOWNLOAD, true);
+        host.choose(0, DOWNLOAD);
         host.start(cacheIntent("SAVE_CACHE", "FILENAME", "copy.dat"));
         host.settle();
         host.start(cacheIntent("LOAD_CACHE", "FILENAME", "copy.dat"));
@@ -251,7 +249,7 @@ public class AudioCacheTest {
     @Test
     public void aDownloadStartedUnderAnotherCacheFileIsRecordedThere() throws Exception {
         launch();
-        choose(0, DOWNLOAD, false);
+        host.pick(0, DOWNLOAD);
         host.cacheService.switchCache("other.dat", false);
         host.settle();
 
@@ -271,7 +269,7 @@ public class AudioCacheTest {
         launch();
         ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        choose(0, DOWNLOAD, true);
+        host.choose(0, DOWNLOAD);
 
         assertFalse(host.cacheService.downloadFile(url(0), false, true, null));
         assertFalse(host.cacheService.isPendingDownload(url(0)));
@@ -320,21 +318,6 @@ public class AudioCacheTest {
         new Playlist.PlaylistFile(builder.build()).save(host.app, "Audio163506_playlist.json");
         host.launch();
         events.clear();
-    }
-
-    /** Picks the row's context-menu item of the group. */
-    private void choose(int row, int group, boolean settle) {
-        ContextMenu menu = host.menuOf(row);
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == group) {
-                host.screen.get().onContextItemSelected(menu.getItem(k));
-                if (settle) {
-                    host.settle();
-                }
-                return;
-            }
-        }
-        fail("row " + row + " offers no item of group " + group);
     }
 
     private String url(int row) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -110,11 +111,31 @@ final class Host {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    /** Long-presses the track's row: the context menu that the screen fills. */
-    ContextMenu menuOf(int index) {
+    /** The entry of the group in the track's context menu (a long press on its row), or null. */
+    MenuItem item(int index, int group) {
         ContextMenu menu = new ContextMenuBuilder(screen.get());
         row(index).createContextMenu(menu);
-        return menu;
+        for (int k = 0; k < menu.size(); k++) {
+            if (menu.getItem(k).getGroupId() == group) {
+                return menu.getItem(k);
+            }
+        }
+        return null;
+    }
+
+    /** Picks that entry, as a user does. */
+    void pick(int index, int group) {
+        MenuItem item = item(index, group);
+        if (item == null) {
+            throw new AssertionError("row " + index + " offers no entry of group " + group);
+        }
+        screen.get().onContextItemSelected(item);
+    }
+
+    /** Picks that entry and runs what it starts. */
+    void choose(int index, int group) {
+        pick(index, group);
+        settle();
     }
 
     /** Advances the clock, as when a track plays on, and runs what that starts. */

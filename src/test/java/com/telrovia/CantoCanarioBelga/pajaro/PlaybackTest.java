@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -263,17 +262,17 @@ public class PlaybackTest {
     @Test
     public void contextMenuPlaysPausesRewindsAndStopsItsRow() throws Exception {
         launch();
-        choose(2, 14);
+        host.choose(2, 14);
         assertPlaying(2, "Bells");
-        assertNull("no pause on another row", item(host.menuOf(1), 16));
+        assertNull("no pause on another row", host.item(1, 16));
 
-        choose(2, 16);
+        host.choose(2, 16);
         assertEquals(PlaybackState.Paused, host.audioService.getState());
         click(R.id.play);
         host.playFor(1500);
-        choose(2, 18);
+        host.choose(2, 18);
         assertTrue(host.audioService.getPosition() < 500);
-        choose(2, 17);
+        host.choose(2, 17);
         assertEquals(PlaybackState.Stopped, host.audioService.getState());
     }
 
@@ -311,20 +310,6 @@ public class PlaybackTest {
     private void click(int id) {
         screen.findViewById(id).performClick();
         host.settle();
-    }
-
-    private void choose(int row, int group) {
-        screen.onContextItemSelected(item(host.menuOf(row), group));
-        host.settle();
-    }
-
-    private static MenuItem item(ContextMenu menu, int group) {
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == group) {
-                return menu.getItem(k);
-            }
-        }
-        return null;
     }
 
     private boolean menuChecked(int id) {

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -103,7 +102,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(trill, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         screen = host.launch();
 
-        choose(0, INFO);
+        host.choose(0, INFO);
         assertEquals("Golden trill", shown(R.id.title_text));
         assertEquals("Belgian canary", shown(R.id.artist_text));
         assertEquals("Aviary", shown(R.id.album_text));
@@ -111,7 +110,7 @@ public class TrackInfoTest {
         assertEquals("A fast rising trill", shown(R.id.description_text));
 
         closeInfo();
-        choose(1, INFO);
+        host.choose(1, INFO);
         assertEquals("Roll", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
         assertNull(shown(R.id.year_text));
@@ -121,7 +120,7 @@ public class TrackInfoTest {
     public void trackInfoForALiveStreamShowsTheServersStats() throws Exception {
         launchWith(serve("<html><body>3,1,9,50,5,128,Song, live</body></html>"));
 
-        choose(2, INFO);
+        host.choose(2, INFO);
         String nl = System.lineSeparator();
         assertEquals("Aviary radio" + nl + nl + "Aviary FM", shown(R.id.title_text));
         assertEquals("The stream is online" + nl + "Listeners: 3 (5 unique)" + nl + "Peak listeners: 9" + nl
@@ -136,13 +135,13 @@ public class TrackInfoTest {
         String url = serve("<html><body>Server busy</body></html>");
         launchWith(url);
 
-        choose(2, INFO);
+        host.choose(2, INFO);
         assertEquals(url, screen.lastBadHtml);
         assertEquals("Aviary radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
 
         closeInfo();
-        choose(2, INFO);
+        host.choose(2, INFO);
         assertEquals(1, agents.size());
         assertEquals("Aviary radio", shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
@@ -152,14 +151,14 @@ public class TrackInfoTest {
     public void anAssetThatCannotBeOpenedOrReadIsReportedByToast() throws Exception {
         launchWith("http://127.0.0.1:1/");
 
-        choose(1, INFO);
+        host.choose(1, INFO);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(Audio163506.DIALOG_GETTING_TRACK_INFO));
 
         ShadowToast.reset();
         DataSource.setFileDescriptorTransform((fd, offset) -> "any asset");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("any asset"), new RuntimeException("unreadable"));
-        choose(0, INFO);
+        host.choose(0, INFO);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(Audio163506.DIALOG_GETTING_TRACK_INFO));
         assertNull(shadowOf(screen).getDialogById(Audio163506.DIALOG_TRACK_INFO));
@@ -171,9 +170,9 @@ public class TrackInfoTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = host.launch();
 
-        choose(0, RINGTONE);
-        choose(1, NOTIFICATION);
-        choose(2, ALARM);
+        host.choose(0, RINGTONE);
+        host.choose(1, NOTIFICATION);
+        host.choose(2, ALARM);
 
         List<InsertStatement> inserts = shadowOf(screen.getContentResolver()).getInsertStatements();
         assertEquals(3, inserts.size());
@@ -191,7 +190,7 @@ public class TrackInfoTest {
         ShadowActivity shadowScreen = shadowOf(screen);
 
         // The user comes back from the settings page without granting: nothing is set.
-        choose(1, NOTIFICATION);
+        host.choose(1, NOTIFICATION);
         confirm(R.string.write_settings_permission_request);
         Intent settingsPage = shadowScreen.getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settingsPage.getAction());
@@ -201,7 +200,7 @@ public class TrackInfoTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
         // Granted: then the storage permission, after its rationale.
-        choose(1, NOTIFICATION);
+        host.choose(1, NOTIFICATION);
         confirm(R.string.write_settings_permission_request);
         settingsPage = shadowScreen.getNextStartedActivityForResult().intent;
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -224,22 +223,22 @@ public class TrackInfoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         screen = host.launch();
 
-        choose(0, NOTIFICATION);
+        host.choose(0, NOTIFICATION);
         assertEquals("There is no external storage to save the " + screen.getString(R.string.notification_sound),
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(4, ALARM);
+        host.choose(4, ALARM);
         assertEquals("A live stream can't be set as the " + screen.getString(R.string.alarm_sound),
                 ShadowToast.getTextOfLatestToast());
 
         // The phone goes while the menu is open; a menu opened afterwards offers no ringtone.
-        MenuItem ringtone = item(host.menuOf(0), RINGTONE);
+        MenuItem ringtone = host.item(0, RINGTONE);
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         screen.onContextItemSelected(ringtone);
         host.settle();
         assertEquals("This device has no phone to ring", ShadowToast.getTextOfLatestToast());
-        assertNull(item(host.menuOf(0), RINGTONE));
+        assertNull(host.item(0, RINGTONE));
 
         assertTrue(shadowOf(screen.getContentResolver()).getInsertStatements().isEmpty());
         for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
@@ -254,7 +253,7 @@ public class TrackInfoTest {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Canary Songs", sharedText());
 
-        choose(4, SHARE);
+        host.choose(4, SHARE);
         assertEquals("Listening to Aviary radio http://stream.example.com:8000/", sharedText());
 
         host.row(0).performClick();
@@ -322,20 +321,6 @@ public class TrackInfoTest {
         host.settle();
         assertFalse(screen.showingTrackInfo);
         screen.removeDialog(Audio163506.DIALOG_TRACK_INFO);
-    }
-
-    private void choose(int row, int group) {
-        screen.onContextItemSelected(item(host.menuOf(row), group));
-        host.settle();
-    }
-
-    private static MenuItem item(ContextMenu menu, int group) {
-        for (int k = 0; k < menu.size(); k++) {
-            if (menu.getItem(k).getGroupId() == group) {
-                return menu.getItem(k);
-            }
-        }
-        return null;
     }
 
     /** The text of a section of the showing dialog, or null when the section is hidden. */
