@@ -16,12 +16,16 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     // Set on the main thread by onDestroy while the worker thread may be saving.
     private volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
@@ -44,31 +48,35 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         final String filename = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILENAME");
         final AudioCacheMap map = AudioCacheService.getCache(filename);
-        String action = "com.telrovia.CantoCanarioBelga.pajaro.AudioCacheSaver.broadcast.ERROR";
-        if (map != null) {
-            // Through AtomicFile, so an interrupted save leaves the previous file intact.
-            final AtomicFile file = new AtomicFile(getFileStreamPath(filename));
-            FileOutputStream out = null;
-            try {
-                out = file.startWrite();
-                map.write(out);
-                if (cancelled) {
-                    file.failWrite(out);
-                    action = "com.telrovia.CantoCanarioBelga.pajaro.AudioCacheSaver.broadcast.CANCELLED";
-                } else {
-                    file.finishWrite(out);
-                    action = "com.telrovia.CantoCanarioBelga.pajaro.AudioCacheSaver.broadcast.SAVED";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                if (out != null) {
-                    file.failWrite(out);
-                }
-            }
-        }
-        final Intent resultIntent = new Intent(action);
+        final Intent resultIntent = new Intent("com.telrovia.CantoCanarioBelga.pajaro.AudioCacheSaver.broadcast."
+                + ((map != null) ? save(filename, map) : "ERROR"));
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(resultIntent);
+    }
+
+    /**
+     * Writes the map to the file through AtomicFile, so an interrupted or cancelled save leaves
+     * the previous file intact. Returns the result: "SAVED", "CANCELLED" or "ERROR".
+     */
+    String save(String filename, AudioCacheMap map) {
+        final AtomicFile file = new AtomicFile(getFileStreamPath(filename));
+        FileOutputStream out = null;
+        try {
+            out = file.startWrite();
+            map.write(out);
+            if (cancelled) {
+                file.failWrite(out);
+                return "CANCELLED";
+            }
+            file.finishWrite(out);
+            return "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (out != null) {
+                file.failWrite(out);
+            }
+            return "ERROR";
+        }
     }
 }
