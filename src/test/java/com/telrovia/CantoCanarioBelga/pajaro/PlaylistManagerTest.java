@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -214,14 +216,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void launchFindsNoSavedListThenExpandsSavesAndShowsIt() throws Exception {
+    public void launchShowsTheTitleAndTheTracksThatTheManagerFoundNoneOfThenExpandedAndSaved() throws Exception {
         Audio163506 screen = host.launch();
 
         assertEquals("NOT_LOADED/NOT_FOUND EXPANDED SAVED", events());
+        assertEquals("Canary Songs", screen.getTitle().toString());
+        String[] descriptions = screen.getResources().getStringArray(R.array.Audio163506_track_descriptions);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(5, list.getAdapter().getItemCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(titles().get(i), text(host.row(i), R.id.row_title));
+            assertEquals(descriptions[i], text(host.row(i), R.id.row_description));
+        }
+        assertEquals(screen.getString(R.string.no_track), text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(titles(), titles(read()));
         assertEquals(LoadStatus.SAVED, readStatus(host.app));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
