@@ -2946,9 +2946,9 @@ public class Audio163506 extends AndromoActivity implements
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The saved index is trusted only while it still points at the item the service reports
-          // as current. Otherwise the item is looked up again in p.
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          // The saved index is trusted only while it still points, in p, at the item the service
+          // reports as current. Otherwise the item is looked up again in p.
+          if (index == -1 || !AudioItem.isSameItem(p.getItem(index), audioService.getCurrentItem())) {
             // find the track the player is on in the new list
             AudioItem currentItem = audioService.getCurrentItem();
             index = -1;

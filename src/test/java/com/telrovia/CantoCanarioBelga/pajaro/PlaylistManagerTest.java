@@ -239,8 +239,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshReexpandsWithTheSpinnerShownUntilExpanded() throws Exception {
+        // A saved list of two tracks, the second of which plays; it stands third in the new list.
+        save(new Playlist.PlaylistBuilder(ID, "Mine").addTracks(new String[] {"canary_trill.wav", "canary_bells.wav"},
+                new String[] {"Mine A", "Mine B"}, new String[] {"", ""}, new String[] {"ASSET", "ASSET"}).build(),
+                System.currentTimeMillis());
         Audio163506 screen = host.launch();
-        host.row(0).performClick();
+        host.row(1).performClick();
         host.playFor(100);
         events();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
@@ -250,11 +254,13 @@ public class PlaylistManagerTest {
         host.settle();
         assertEquals("EXPANDED SAVED", events());
         assertNull(refresh.getActionView());
-        // The refreshed list goes on from the track that plays.
+        // The refreshed list goes on from the track that plays, marked in its new row.
         assertSame(Audio163506_PlaylistManager.getCurrentPlaylist(), host.audioService.getPlaylist());
-        assertEquals("Trill", host.audioService.getCurrentItem().title);
+        assertEquals("Bells", host.audioService.getCurrentItem().title);
+        assertEquals(View.GONE, host.row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals("Playing", text(host.row(2), R.id.row_state));
         host.playFor(Host.TRACK_MILLIS);
-        assertEquals("Roll", host.audioService.getCurrentItem().title);
+        assertEquals("Timbrado song", host.audioService.getCurrentItem().title);
         assertTrue(host.audioService.isPlaying());
     }
 
