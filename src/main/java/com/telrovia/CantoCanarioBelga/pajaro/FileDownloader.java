@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one download per start intent on the IntentService worker thread. It reports each stage as
@@ -27,6 +29,8 @@ public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     ProgressListener listener;
+    /** The last cancel time of each URL, so that a download still waiting its turn is not fetched. */
+    private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -170,6 +174,9 @@ public class FileDownloader extends IntentService {
 
         if ((url == null) || (toPath == null)) {
             broadcastError(url, getString(R.string.error_invalid_parameters), intent);
+        } else if (cancelTimes.containsKey(url) && (cancelTimes.remove(url) >= timestamp)) {
+            // Cancelled at or after it was asked for, while it waited
+            broadcastCancelled(url, intent);
         } else {
             // Download the file specified by the url, at the path (or into the directory) specified
             final File file = downloadFile(url, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -205,6 +212,9 @@ public class FileDownloader extends IntentService {
             if ((action != null) && action.equals("com.telrovia.CantoCanarioBelga.pajaro.FileDownloader.action.CANCEL")) {
                 String fromUrl = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
                 long iTimestamp = intent.getLongExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.TIMESTAMP", 0);
+                if ((fromUrl != null) && (fromUrl.length() > 0)) {
+                    cancelTimes.put(fromUrl, iTimestamp);
+                }
                 // A timestamp of 0 on either side means unknown and always matches. Otherwise only
                 // a cancel issued at or after the current download's timestamp counts.
                 boolean timestampOK = iTimestamp == 0 || timestamp == 0 || iTimestamp >= timestamp;

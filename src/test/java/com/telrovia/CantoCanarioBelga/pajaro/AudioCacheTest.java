@@ -167,30 +167,33 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndLetsTheNextOneFinish() throws Exception {
+    public void cancelStopsTheRunningDownloadAndAQueuedOneAndLetsTheNextOneFinish() throws Exception {
         launch();
         host.pick(3, DOWNLOAD);
         Intent slow = host.shadowApp.getNextStartedService();
         host.pick(0, DOWNLOAD);
+        Intent next = host.shadowApp.getNextStartedService();
+        host.pick(1, DOWNLOAD);
         IntentServiceController<FileDownloader> controller =
                 Robolectric.buildIntentService(FileDownloader.class, slow).create();
         FileDownloader downloader = controller.get();
         // As on a device: the one FileDownloader gets each start and works on them in turn.
         downloader.onStartCommand(slow, 0, 1);
-        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 2);
+        downloader.onStartCommand(next, 0, 2);
+        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 3);
         assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
         // A cancel from before the download started leaves it running.
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
-                .putExtra(P + "extra.FROM_URI", url(3)).putExtra(P + "extra.TIMESTAMP", 1L), 0, 3);
+                .putExtra(P + "extra.FROM_URI", url(3)).putExtra(P + "extra.TIMESTAMP", 1L), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("FileDownloader.CANCELLED"));
         host.pick(3, CANCEL);
-        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 4);
-        if (shadowOf(downloader).isStoppedBySelf()) {
-            controller.destroy(); // Android ends a service that stops itself.
-        }
+        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 5);
+        // The third waits its turn when it is cancelled.
+        host.pick(1, CANCEL);
+        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 6);
         slowGo.countDown();
-        for (int i = 0; i < 500 && shadowOf(downloader).getStopSelfId() != 4; i++) {
+        for (int i = 0; i < 500 && shadowOf(downloader).getStopSelfId() != 6; i++) {
             Thread.sleep(10);
         }
         host.settle();
@@ -199,6 +202,8 @@ public class AudioCacheTest {
         assertFalse(file(3).exists());
         assertEquals(DOWNLOADED, host.cacheService.getCacheItem(url(0)).state);
         assertArrayEquals(song, Files.readAllBytes(file(0).toPath()));
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getCacheItem(url(1)).state);
+        assertFalse(hits.contains("/page.mp3 audio/*"));
         assertFalse(stoppedAtProgress);
         assertTrue(shadowOf(host.cacheService).isForegroundStopped());
     }
