@@ -1282,12 +1282,12 @@ public class Audio163506 extends AndromoActivity implements
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (cacheServiceBound) {
-      unbindService(cacheConnection);
-      cacheServiceBound = false;
-    }
-    // Unbinding only when bound. Clearing serviceBindRequested lets the next onStart bind again.
-    if (serviceBound) {
+    // onStart bound it, whether or not its connection has arrived.
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    // Unbinding whenever a bind was asked for, even if its connection has not arrived or was lost.
+    // Clearing serviceBindRequested lets the next onStart bind again.
+    if (serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -752,14 +752,15 @@ public class AudioCacheService extends Service
 				{
 					cache.setState(fromUri, CacheItem.CacheState.ERROR);
 					final String message = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.ERROR_MESSAGE");
-					// A non-empty downloader message is sent in the FILE extra of the ERROR
-					// broadcast. Without one, the generic empty-FILE error is sent.
+					// A non-empty downloader message is sent with the key in the ERROR broadcast.
+					// Without one, the generic empty-FILE error is sent.
 					if (message != null && message.length() > 0)
 					{
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.telrovia.CantoCanarioBelga.pajaro.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILE", message);
+						errorIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else

@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    ProgressListener listener;
+    volatile ProgressListener listener;
     /** The last cancel time of each URL, so that a download still waiting its turn is not fetched. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
                 File destination = new File(toPath);
                 if (destination.isDirectory()) {
                     // If toPath is a directory then guess a file name to use inside it
-                    final String destinationFilename = URLUtil.guessFileName(toPath, null, null);
+                    final String destinationFilename = URLUtil.guessFileName(url, null, null);
                     if (destinationFilename == null) {
                         throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                     }
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressListener(String fromUri, Intent intent) {

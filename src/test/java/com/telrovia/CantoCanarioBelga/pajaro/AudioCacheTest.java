@@ -135,6 +135,7 @@ public class AudioCacheTest {
         host.settle();
         assertEquals("AudioCache.ALREADY_IN_CACHE", events.get(events.size() - 1));
         assertEquals(1, hits.size());
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
     }
 
     @Test
@@ -282,7 +283,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void fileDownloaderReportsAMissingUrlAndKeepsAPresentFile() throws Exception {
+    public void fileDownloaderReportsAMissingUrlKeepsAPresentFileAndNamesOneInAFolderByItsUrl() throws Exception {
         File present = new File(host.app.getCacheDir(), "present.mp3");
         Files.write(present.toPath(), new byte[] {1, 2});
         Intent intent = new Intent(host.app, FileDownloader.class).putExtra(P + "extra.TO_PATH", present.getPath());
@@ -294,6 +295,11 @@ public class AudioCacheTest {
         assertEquals(List.of("FileDownloader.ERROR", "FileDownloader.DOWNLOADED"), events);
         assertEquals(List.of(), hits);
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(present.toPath()));
+
+        host.app.startService(new Intent(intent).putExtra(P + "extra.FROM_URI", url(0))
+                .putExtra(P + "extra.TO_PATH", present.getParent()));
+        host.settle();
+        assertArrayEquals(song, Files.readAllBytes(new File(present.getParentFile(), NAMES[0]).toPath()));
     }
 
     @Test
