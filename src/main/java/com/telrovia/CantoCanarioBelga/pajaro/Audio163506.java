@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1709,17 +1711,17 @@ public class Audio163506 extends AndromoActivity implements
             showingTrackInfo = false;
           }
         };
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(okButtonHandler);
-        builder.a(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, okButtonHandler);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        result = builder.a();
+        result = builder.create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2504,12 +2506,12 @@ public class Audio163506 extends AndromoActivity implements
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2687,7 +2689,7 @@ public class Audio163506 extends AndromoActivity implements
   private void showRefreshSpinner() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
       pending = false;
     } else {
       // the menu is not ready yet; show the spinner once it is
@@ -2698,7 +2700,7 @@ public class Audio163506 extends AndromoActivity implements
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
