@@ -191,9 +191,6 @@ public class Audio163506 extends AndromoActivity implements
       // Nothing to reconcile until both the playlist and the cache service are present. This path
       // returns false.
       if (activity.playlist == null || activity.audioCacheService == null) {
-        if (activity.playlist != null) {
-          AudioCacheService cacheService = activity.audioCacheService;
-        }
       } else {
         // Storage counts as available when it is mounted read-only as well, because this pass only
         // checks that files exist.
@@ -652,39 +649,37 @@ public class Audio163506 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName className, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
-      AudioCacheService cacheService1 = Audio163506.this.audioCacheService;
-      String filename1 = "audio_cache.dat";
-      if (filename1.length() > 0) {
+      String sharedCacheFilename = "audio_cache.dat";
+      if (sharedCacheFilename.length() > 0) {
         // Makes audio_cache.dat the service's current cache file. A cache already open under
         // another non-empty name is registered and saved first, so its entries are not lost by the
         // switch.
-        if (cacheService1.cache == null) {
-          cacheService1.switchCache(filename1, false);
+        if (audioCacheService.cache == null) {
+          audioCacheService.switchCache(sharedCacheFilename, false);
         } else {
-          if (!filename1.equals(cacheService1.currentFilename)) {
-            String currentFilename = cacheService1.currentFilename;
+          if (!sharedCacheFilename.equals(audioCacheService.currentFilename)) {
+            String currentFilename = audioCacheService.currentFilename;
             if (currentFilename == null || currentFilename.length() <= 0) {
-              cacheService1.switchCache(filename1, true);
+              audioCacheService.switchCache(sharedCacheFilename, true);
             } else {
-              AudioCacheService.registerCache(cacheService1.currentFilename, cacheService1.cache);
-              cacheService1.saveCache(cacheService1.currentFilename);
-              cacheService1.switchCache(filename1, false);
+              AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.cache);
+              audioCacheService.saveCache(audioCacheService.currentFilename);
+              audioCacheService.switchCache(sharedCacheFilename, false);
             }
           }
         }
       }
-      AudioCacheService cacheService2 = Audio163506.this.audioCacheService;
-      String filename2 = "Audio163506_cache.dat";
+      String activityCacheFilename = "Audio163506_cache.dat";
       // The load is skipped when this file was already loaded or is the current file, so the merge
       // runs at most once per service.
-      if (filename2.length() > 0
-          && !AudioCacheService.wasLoaded(cacheService2, filename2)
-          && !filename2.equals(cacheService2.currentFilename)) {
+      if (activityCacheFilename.length() > 0
+          && !AudioCacheService.wasLoaded(audioCacheService, activityCacheFilename)
+          && !activityCacheFilename.equals(audioCacheService.currentFilename)) {
         // merge the activity's own cache file into the shared one
-        Intent loadIntent = new Intent(cacheService2, AudioCacheLoader.class);
-        loadIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILENAME", filename2);
+        Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
+        loadIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FILENAME", activityCacheFilename);
         loadIntent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.MERGE_AND_DELETE", true);
-        cacheService2.startService(loadIntent);
+        audioCacheService.startService(loadIntent);
       }
       // reconcile the cache entries with the files and the player now that the cache is here
       cacheSyncTask = new CacheSyncTask();
@@ -758,9 +753,9 @@ public class Audio163506 extends AndromoActivity implements
     // there is no theme. The shuffle and repeat icons start in tint; every other control uses the
     // accent.
     tintColor = accentColor;
-    int toolbarTheme2 = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-    if (toolbarTheme2 != 0) {
-      tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemeValues(this, toolbarTheme2), accentColor);
+    int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      tintColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemeValues(this, toolbarTheme), accentColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -999,7 +994,7 @@ public class Audio163506 extends AndromoActivity implements
       this.showingTrackInfo = showingTrackInfo;
       // Keys read here must match the ones written in onSaveInstanceState.
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         showingTrackInfo = true;
       }
@@ -1009,8 +1004,7 @@ public class Audio163506 extends AndromoActivity implements
       trackInfoYear = savedInstanceState.getString("TrackInfoYear");
       trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
       trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-      int infoYscroll = savedInstanceState.getInt("TrackInfoScrollY", 0);
-      trackInfoScrollY = infoYscroll;
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       String statusText = savedInstanceState.getString("StatusText");
       this.statusText = statusText;
       if (statusText != null) {
@@ -2045,19 +2039,19 @@ public class Audio163506 extends AndromoActivity implements
               label = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasLink()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.hasLink()) {
             if (label.length() > 0) {
               label += " ";
             }
-            String link = item1.url;
+            String link = currentItem.url;
             label += link;
           }
         } else {
           if (playlist != null) {
             if (playlist.getCurrentIndex() != -1) {
-              AudioItem item1 = playlist.getCurrentItem();
-              label = formatTrackLabel(item1);
+              AudioItem currentItem = playlist.getCurrentItem();
+              label = formatTrackLabel(currentItem);
             }
           }
         }
@@ -3045,7 +3039,7 @@ public class Audio163506 extends AndromoActivity implements
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only drags by the user seek, and only on this list. Progress set by code is ignored
             // here.
             if (fromUser) {
