@@ -34,14 +34,7 @@ public class AudioCacheService extends Service
 	 */
 	private void startForegroundNotification(final Notification notification)
 	{
-		if (activeDownloads == 0)
-		{
-			activeDownloads++;
-		}
-		else
-		{
-			activeDownloads++;
-		}
+		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
@@ -374,7 +367,7 @@ public class AudioCacheService extends Service
 								// reachable only as the current cache.
 								registerCache(currentFilename, cache);
 								final File file = getFileStreamPath(filename);
-								final String noPath = file.getAbsolutePath();
+								final String path = file.getAbsolutePath();
 								if (file.exists())
 								{
 									final FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
@@ -385,7 +378,7 @@ public class AudioCacheService extends Service
 											// the result is not needed
 										}
 									});
-									deleter.execute(noPath);
+									deleter.execute(path);
 								}
 								// Flags the consumed file in preferences so isNotFound reports it
 								// from now on.
@@ -994,9 +987,9 @@ public class AudioCacheService extends Service
 				intent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
 			intent.putExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.OVERWRITE", false);
-			final ArrayList<String> acceptableRejections = new ArrayList<>();
-			acceptableRejections.add("text/html");
-			intent.putStringArrayListExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.UNACCEPTABLE_MIME_TYPES", acceptableRejections);
+			final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			// Counted only for a download that starts, so that every count has a result that
 			// releases it.
 			startForegroundNotification(getNotificationBuilder()
@@ -1286,16 +1279,16 @@ public class AudioCacheService extends Service
 		}
 		else if (action.equals("com.telrovia.CantoCanarioBelga.pajaro.AudioCache.action.DOWNLOAD"))
 		{
-			final String filename = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
+			final String fromUri = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.AUTOPLAY", false);
 			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.AUTOPLAY_INTENT");
-			downloadFile(filename, overwrite, autoplay, autoplayIntent);
+			downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.telrovia.CantoCanarioBelga.pajaro.AudioCache.action.DELETE"))
 		{
-			final String filename = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
-			deleteFile(filename);
+			final String fromUri = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
+			deleteFile(fromUri);
 		}
 		return START_NOT_STICKY;
 	}

@@ -211,13 +211,13 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             if ((action != null) && action.equals("com.telrovia.CantoCanarioBelga.pajaro.FileDownloader.action.CANCEL")) {
                 String fromUrl = intent.getStringExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.FROM_URI");
-                long iTimestamp = intent.getLongExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.telrovia.CantoCanarioBelga.pajaro.extra.TIMESTAMP", 0);
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
-                    cancelTimes.put(fromUrl, iTimestamp);
+                    cancelTimes.put(fromUrl, cancelTimestamp);
                 }
                 // A timestamp of 0 on either side means unknown and always matches. Otherwise only
                 // a cancel issued at or after the current download's timestamp counts.
-                boolean timestampOK = iTimestamp == 0 || timestamp == 0 || iTimestamp >= timestamp;
+                boolean timestampOK = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // && binds tighter than ||, so a null FROM_URI cancels whatever is running
                 // regardless of timestamp. An empty one never matches.
                 if ((fromUrl == null) ||
